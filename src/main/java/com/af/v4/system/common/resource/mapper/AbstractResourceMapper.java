@@ -171,11 +171,12 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
                 }
             }
             if (!(this instanceof ReportMapper)) {
-                // getOrDefault evaluates buildResourceByLiuli before the map lookup, so a
-                // config-service query happens even when the alias is registered locally; the
-                // first candidate alias always returns here, so later candidates are only tried by
-                // ReportMapper.
-                return this.map.getOrDefault(alias, this.buildResourceByLiuli(alias));
+                // Other mappers prefer their own entry, then the config-service one, and fall
+                // through to the next candidate alias when neither exists.
+                T res = this.map.containsKey(alias) ? this.map.get(alias) : this.buildResourceByLiuli(alias);
+                if (res != null) {
+                    return res;
+                }
             } else {
                 // Report mappers prefer the config-service definition over the file one and fall
                 // through to the next candidate alias when neither exists.
@@ -201,8 +202,9 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             JSONObject globalProp = liuliContent.getJSONObject("$globalProp");
             // A config-service resource takes its module from "$globalProp.module" (null if
             // absent) and its path is the "cloudData" marker, which getValueByResource uses to
-            // read "source" from the config service instead of a file.
-            return this.buildResource(globalProp.optString("module", null),
+            // read "source" from the config service instead of a file. It is built without the
+            // duplicate-registration check of loading, as it may override a local entry.
+            return this.buildResourceImpl(globalProp.optString("module", null),
                     alias,
                     AbstractResourceMapper.DEFAULT_CLOUD_DATA_PATH_VALUE, liuliContent.toMap());
         }
@@ -296,9 +298,9 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
 
         // With no parent, module "m", folder "f" and path "p.xml" give "m/f/p.xml"; a parent
         // "tenants" gives "tenants/m/f/p.xml". For the root file moduleName is null, giving
-        // "null/f/p.xml".
-        return (parentModuleName == null ? moduleName + "/" + folderName + "/" : parentModuleName + "/" + moduleName
-                + "/" + folderName + "/") + path;
+        // "f/p.xml".
+        return (parentModuleName == null ? (moduleName == null ? "" : moduleName + "/") + folderName + "/"
+                : parentModuleName + "/" + moduleName + "/" + folderName + "/") + path;
     }
 
     private T buildResource(String moduleName, String key, Object resPath, Map<String, Object> attrMap) {
