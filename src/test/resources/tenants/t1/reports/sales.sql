@@ -1,0 +1,1 @@
+select shop, sum(amount) from t1_sales group by shop
