@@ -60,8 +60,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
      * loaded from a JUnit call.
      */
     private static boolean isJUnitTest() {
-        StackTraceElement[] list = Thread.currentThread().getStackTrace();
-        for (StackTraceElement element : list) {
+        for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             if (element.getClassName().startsWith("org.junit.")) {
                 return true;
             }
@@ -224,12 +223,10 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     }
 
     private String getResRealKey(Element element, String moduleName, String parentModuleName) {
-        String key;
         if (moduleName == null) {
             moduleName = "";
         }
-        Attribute aliasAttribute = element.attribute("alias");
-        key = aliasAttribute.getValue();
+        String key = element.attribute("alias").getValue();
         // Under JUnit, resources from modules whose name starts with "test_" get a "test_" prefix
         // so they do not collide with the same alias in normal modules.
         if (IS_JUNIT_TEST && moduleName.startsWith("test_")) {
@@ -262,15 +259,13 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             throw new ServiceException("二进制资源类型[" + this.getResType() + "]不支持获取资源内容");
         }
         String source = null;
-        String alias = resource.getAlias();
         String filePath = resource.getPath().toString();
         // Resources marked "cloudData" are always read fresh from the config service and never
         // cached.
         if (filePath.equals(AbstractResourceMapper.DEFAULT_CLOUD_DATA_PATH_VALUE)) {
-            return this.liuLiConfigService.get(alias).getString("source");
+            return this.liuLiConfigService.get(resource.getAlias()).getString("source");
         } else {
-            EnvType envType = this.applicationUtils.getEnvType();
-            boolean isProd = envType == EnvType.PROD;
+            boolean isProd = this.applicationUtils.getEnvType() == EnvType.PROD;
             // Only in PROD is source cached by alias, so edits to files show up immediately in
             // other environments while PROD needs clearCache.
             if (isProd) {
@@ -292,8 +287,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     }
 
     protected Object getResPath(Element element, String moduleName, String parentModuleName) {
-        Attribute pathAttribute = element.attribute("path");
-        String path = pathAttribute.getValue();
+        String path = element.attribute("path").getValue();
         String folderName = this.getFolderName();
 
         // With no parent, module "m", folder "f" and path "p.xml" give "m/f/p.xml"; a parent
@@ -310,8 +304,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         if (this.map.containsKey(key)) {
             T existing = this.map.get(key);
             // 存在重复注册，抛出异常
-            ResourceType resType = this.getResType();
-            throw new ServiceException(resType + "资源[" + key + "]重复注册：已存在资源：模块["
+            throw new ServiceException(this.getResType() + "资源[" + key + "]重复注册：已存在资源：模块["
                     + existing.getModuleName() + "],路径[" + existing.getPath() + "];"
                     + "待注册资源：模块[" + resource.getModuleName()
                     + "],路径[" + resource.getPath() + "];", 506);
